@@ -1,0 +1,16 @@
+package net.aldeto.cardscaneye.ui.scanner
+
+import android.app.Activity
+import android.view.WindowManager
+import androidx.compose.runtime.DisposableEffectResult
+
+internal class ClearWindowFlagOnDispose(activity: Activity?) : DisposableEffectResult {
+    private val activity: Activity? = activity
+
+    /**
+     * Null-safe on both activity and window, so disposal after detach does nothing.
+     */
+    override fun dispose() {
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+}
