@@ -37,9 +37,9 @@ fun AppNavigation() {
         }
         composable(ROUTE_DECK) {
             DeckScreen(
-                cards = scannedCards,
+                scannedCards = scannedCards,
                 onBack = { navController.popBackStack() },
-                onDeleteDeck = {
+                onResetDeck = {
                     viewModel.clearScannedCards()
                     navController.popBackStack()
                 }

@@ -48,6 +48,7 @@ class WatchNotificationManager(private val context: Context) {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(card.displayName)
             .setContentText(card.shortName)
+            .setLargeIcon(generateCardBitmap(card))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setLocalOnly(false)
             .setAutoCancel(true)

@@ -52,9 +52,8 @@ fun DeckScreen(
     onBack: () -> Unit,
     onResetDeck: () -> Unit,
 ) {
-    // Counts every entry in the set, so this equals the unscanned cards only while the set holds
-    // nothing but the 52 suited, non-joker cards.
-    val remaining = 52 - scannedCards.size
+    // Cards of the 52-card deck not scanned yet; a scanned joker is not one of them.
+    val remaining = PlayingCard.fullDeck.count { it !in scannedCards }
 
     Scaffold(
         topBar = {
@@ -84,8 +83,7 @@ fun DeckScreen(
             ) {
                 SummaryChip(label = "Vues",      value = scannedCards.size.toString(), highlight = true)
                 SummaryChip(label = "Restantes", value = remaining.toString(),         highlight = false)
-                // Kept as a literal to match the 52 used for the remaining count; change both
-                // together.
+                // The size of PlayingCard.fullDeck, from which the remaining count is taken.
                 SummaryChip(label = "Total",     value = "52",                         highlight = false)
             }
 

@@ -91,17 +91,15 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
         if (enabled) {
             _announcementPlusEnabled.value = false
         }
-        // The other mode's key is always written false, even when disabling, so storage can differ
-        // from memory: with Announce+ on, setAnnouncementEnabled(false) leaves it on in memory but
-        // stores it off for the next launch.
+        // Both modes are stored as they are in memory.
         prefs.edit()
             .putBoolean(PREF_ANNOUNCEMENT, enabled)
-            .putBoolean(PREF_ANNOUNCEMENT_PLUS, false)
+            .putBoolean(PREF_ANNOUNCEMENT_PLUS, _announcementPlusEnabled.value)
             .apply()
     }
 
     /**
-     * Mirror of setAnnouncementEnabled, with the same always-false write for the other key.
+     * Mirror of setAnnouncementEnabled.
      */
     fun setAnnouncementPlusEnabled(enabled: Boolean) {
         _announcementPlusEnabled.value = enabled
@@ -110,7 +108,7 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
         }
         prefs.edit()
             .putBoolean(PREF_ANNOUNCEMENT_PLUS, enabled)
-            .putBoolean(PREF_ANNOUNCEMENT, false)
+            .putBoolean(PREF_ANNOUNCEMENT, _announcementEnabled.value)
             .apply()
     }
 
