@@ -11,6 +11,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import net.aldeto.cardscaneye.camera.CardClassifier
 import net.aldeto.cardscaneye.model.PlayingCard
 import net.aldeto.cardscaneye.model.Rank
 import net.aldeto.cardscaneye.model.Suit
@@ -39,12 +40,14 @@ class ScannerScreenTest {
     }
 
     @Test
-    fun cameraGrantedOnRequestShowsTheScanner() {
-        rule.startApp(grantCamera = false)
+    fun cameraGrantedOnRequestShowsTheScannerAndItsDetections() {
+        val viewModel = rule.startApp(grantCamera = false)
         answerPermission(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED)
         rule.onNodeWithText("Paquet (0)").assertExists()
         rule.onNodeWithText("Annonce").assertExists()
         rule.onNodeWithText("Montre").assertExists()
+        rule.runOnUiThread { viewModel.onDetections(listOf(CardClassifier.Detection("7H", 0.9f, 0.5f))) }
+        rule.onNodeWithText("7♥ (90%)").assertExists()
     }
 
     @Test
