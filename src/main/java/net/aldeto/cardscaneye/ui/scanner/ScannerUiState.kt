@@ -5,9 +5,9 @@ package net.aldeto.cardscaneye.ui.scanner
  * moves it on.
  */
 sealed interface ScannerUiState {
-    data object RequestingPermission : net.aldeto.cardscaneye.ui.scanner.ScannerUiState
+    data object RequestingPermission : ScannerUiState
 
-    data object Scanning : net.aldeto.cardscaneye.ui.scanner.ScannerUiState
+    data object Scanning : ScannerUiState
 
-    data object PermissionDenied : net.aldeto.cardscaneye.ui.scanner.ScannerUiState
+    data object PermissionDenied : ScannerUiState
 }

@@ -21,9 +21,8 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
 
     private val watchNotificationManager = WatchNotificationManager(application)
 
-    private val _uiState =
-        MutableStateFlow<net.aldeto.cardscaneye.ui.scanner.ScannerUiState>(ScannerUiState.RequestingPermission)
-    val uiState: StateFlow<net.aldeto.cardscaneye.ui.scanner.ScannerUiState> = _uiState.asStateFlow()
+    private val _uiState = MutableStateFlow<ScannerUiState>(ScannerUiState.RequestingPermission)
+    val uiState: StateFlow<ScannerUiState> = _uiState.asStateFlow()
 
     private val _scannedCards = MutableStateFlow<Set<PlayingCard>>(emptySet())
     val scannedCards: StateFlow<Set<PlayingCard>> = _scannedCards.asStateFlow()
