@@ -4,9 +4,7 @@ import android.content.Context
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class CameraAnalysisDisposable(context: Context) : DisposableEffectResult {
-    private val context: Context = context
-
+internal class CameraAnalysisDisposable(private val context: Context) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition; unbinding every use case releases the camera for
      * all bound consumers.

@@ -4,9 +4,7 @@ import android.app.Activity
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class ClearWindowFlagOnDispose(activity: Activity?) : DisposableEffectResult {
-    private val activity: Activity? = activity
-
+internal class ClearWindowFlagOnDispose(private val activity: Activity?) : DisposableEffectResult {
     /**
      * Null-safe on both activity and window, so disposal after detach does nothing.
      */

@@ -4,9 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-internal class ShowSystemBarsOnDispose(controller: WindowInsetsControllerCompat?) : DisposableEffectResult {
-    private val controller: WindowInsetsControllerCompat? = controller
-
+internal class ShowSystemBarsOnDispose(
+    private val controller: WindowInsetsControllerCompat?,
+) : DisposableEffectResult {
     /**
      * Restores both bar types separately; a null controller makes disposal a no-op.
      */

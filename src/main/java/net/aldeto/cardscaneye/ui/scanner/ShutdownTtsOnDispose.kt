@@ -4,10 +4,10 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-internal class ShutdownTtsOnDispose(engine: TextToSpeech, tts: MutableState<TextToSpeech?>) : DisposableEffectResult {
-    private val engine: TextToSpeech = engine
-    private val tts: MutableState<TextToSpeech?> = tts
-
+internal class ShutdownTtsOnDispose(
+    private val engine: TextToSpeech,
+    private val tts: MutableState<TextToSpeech?>,
+) : DisposableEffectResult {
     /**
      * Stopping before shutdown cuts any utterance in progress; clearing the state afterwards keeps
      * callers from using a released engine.
