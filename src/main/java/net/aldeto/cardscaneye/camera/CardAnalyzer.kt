@@ -88,7 +88,7 @@ class CardAnalyzer(
             }
         }
 
-        val bitmap: android.graphics.Bitmap
+        val bitmap: Bitmap
         try {
             bitmap = imageProxy.toBitmap()
         } catch (e: Exception) {
