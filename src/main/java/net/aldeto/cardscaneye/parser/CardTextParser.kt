@@ -18,7 +18,7 @@ object CardTextParser {
     private val SAME_LINE_REGEX = Regex("$RANK_PATTERN\\s*$SUIT_PATTERN")
 
     // Rang seul sur une ligne (ex. "5" ou "10" isolé)
-    private val RANK_ONLY_REGEX = Regex("^\\s*(?i)(10|[A2-9JQKVDRa])\\s*$")
+    private val RANK_ONLY_REGEX = Regex("^\\s*$RANK_PATTERN\\s*$")
 
     // Couleur seule sur une ligne
     private val SUIT_ONLY_REGEX = Regex("^\\s*$SUIT_PATTERN\\s*$")
